@@ -1,0 +1,16 @@
+package com.selnevel.lasso.app.view
+
+import com.selnevel.lasso.app.ExtractorMode
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+@Suppress("NON_INTERNAL_PUBLISHED_API_CALL", "EXPOSED_PARAMETER_TYPE")
+class EraserImageViewExtractorModeProperty4(initialValue: ExtractorMode, private val view: EraserImageView): ObservableProperty<ExtractorMode>(initialValue) {
+    /**
+     * Fires on every assignment, even re-setting the same mode; the handler receives neither
+     * value.
+     */
+    override fun afterChange(property: KProperty<*>, oldValue: ExtractorMode, newValue: ExtractorMode) {
+        view.onExtractorModeChange()
+    }
+}
