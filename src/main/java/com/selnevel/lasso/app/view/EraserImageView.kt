@@ -54,10 +54,8 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
 
 
     val CURSOR_WIDTH = Ultility.dpToPx(context, 10).toFloat()
-    var ERASER_WIDTH_IN_IMAGEVIEW: Int by Delegates.observable(Ultility.dpToPx(context, 20)) { property, oldValue, newValue ->
-    }
-    var CURSOR_OFFSET: Int by Delegates.observable(Ultility.dpToPx(context, 60)) { property, oldValue, newValue ->
-    }
+    var ERASER_WIDTH_IN_IMAGEVIEW: Int by EraserImageViewIntProperty1(Ultility.dpToPx(context, 20), this)
+    var CURSOR_OFFSET: Int by EraserImageViewIntProperty2(Ultility.dpToPx(context, 60), this)
     var SIMILAR_COLOR_THRESH_HOLE = 20
     /**
      * Delegates.observable calls the handler on every assignment, even when the same mode is
@@ -280,6 +278,8 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
 
                 displayBmpPaint.setAlpha(100)
                 canvas?.drawBitmap(originalBmp, null, displayBmpRect, displayBmpPaint)
+            }
+            else -> {
             }
         }
 
@@ -537,6 +537,8 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
                                 })
                         extractCanvas?.drawPoint(bitmapTouchX, bitmapTouchY, extractPaint)
                     }
+                    else -> {
+                    }
                 }
             } else {
                 displayBmpRectOnTouchDown.set(displayBmpRect)
@@ -631,6 +633,8 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
                         val newBottom = newTop + displayBmpRect.height()
                         displayBmpRect.set(newLeft, newTop, newRight, newBottom)
                     }
+                }
+                else -> {
                 }
             }
         }
@@ -820,6 +824,8 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
                 extractorCacheIndex = -1
                 extractorCache?.evictAll()
             }
+            else -> {
+            }
         }
 
         when (ERASER_MODE) {
@@ -846,6 +852,8 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
                 extractorCacheIndex += 1
                 Ultility.log("extractorCacheIndex = $extractorCacheIndex")
 
+            }
+            else -> {
             }
         }
         invalidate()
