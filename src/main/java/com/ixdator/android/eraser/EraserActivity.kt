@@ -604,7 +604,7 @@ class EraserActivity : TransitionAnimationActivity(), View.OnClickListener {
      */
     fun updateSb() {
         when (findViewById<EraserImageView>(R.id.eraserView).ERASER_MODE) {
-            EraserMode.AUTO -> findViewById<SeekBar>(R.id.sb_option).setProgress(LAST_AUTO_SIZE_DP)
+            EraserMode.AUTO -> findViewById<SeekBar>(R.id.sb_option).setProgress(LAST_SIMILAR_COLOR_THRESHOLD)
             EraserMode.EXTRACT -> findViewById<SeekBar>(R.id.sb_option).setProgress(LAST_EXTRACT_SIZE_DP)
             EraserMode.MANUAL -> findViewById<SeekBar>(R.id.sb_option).setProgress(LAST_MANUAL_SIZE_DP)
             EraserMode.REPAIR -> findViewById<SeekBar>(R.id.sb_option).setProgress(LAST_REPAIR_SIZE_DP)

@@ -819,10 +819,12 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
                     editBmpBackupForExtractor?.recycle()
                 }
                 editBmpBackupForExtractor = null
-                extractorBmpKeys.mapNotNull { getBitmapFromExtractorMemCache(it) }.filter { !it.isRecycled }.forEach { it.recycle() }
+                // Evicted before recycling: the cache sizes a recycled bitmap as 0 and would fail.
+                val extractorBitmaps = extractorBmpKeys.mapNotNull { getBitmapFromExtractorMemCache(it) }
+                extractorCache?.evictAll()
+                extractorBitmaps.filter { !it.isRecycled }.forEach { it.recycle() }
                 extractorBmpKeys.clear()
                 extractorCacheIndex = -1
-                extractorCache?.evictAll()
             }
             else -> {
             }
