@@ -165,12 +165,18 @@ Java_com_ixdator_android_eraser_EraserActivity_nativeWaterShed(JNIEnv *env, jobj
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-/* dst is src with each non-clear pixel that has at most one non-clear 8-neighbour cleared. */
-JNIEXPORT void JNICALL
-Java_com_ixdator_android_eraser_FeatherActivity_nativeRemoveSpike(JNIEnv *env, jobject thiz, jintArray srcArray,
-                                                                  jintArray dstArray, jint width, jint height) {
+/* Runs one feather pass from srcArray into dstArray. */
+static void run_pass(JNIEnv *env, jintArray srcArray, jintArray dstArray, int width, int height,
+                     void (*pass)(const jint *src, jint *dst, int width, int height)) {
     jint *src = (*env)->GetIntArrayElements(env, srcArray, NULL);
     jint *dst = (*env)->GetIntArrayElements(env, dstArray, NULL);
+    pass(src, dst, width, height);
+    (*env)->ReleaseIntArrayElements(env, srcArray, src, JNI_ABORT);
+    (*env)->ReleaseIntArrayElements(env, dstArray, dst, 0);
+}
+
+/* dst is src with each non-clear pixel that has at most one non-clear 8-neighbour cleared. */
+static void remove_spike(const jint *src, jint *dst, int width, int height) {
     for (int y = 0; y < height; y++) {
         for (int x = 0; x < width; x++) {
             int i = y * width + x, solid = 0;
@@ -186,16 +192,10 @@ Java_com_ixdator_android_eraser_FeatherActivity_nativeRemoveSpike(JNIEnv *env, j
             if (solid <= 1) dst[i] = 0;
         }
     }
-    (*env)->ReleaseIntArrayElements(env, srcArray, src, JNI_ABORT);
-    (*env)->ReleaseIntArrayElements(env, dstArray, dst, 0);
 }
 
 /* dst is src with each non-clear pixel that has a clear 4-neighbour cleared. */
-JNIEXPORT void JNICALL
-Java_com_ixdator_android_eraser_FeatherActivity_nativeClip1Px(JNIEnv *env, jobject thiz, jintArray srcArray,
-                                                              jintArray dstArray, jint width, jint height) {
-    jint *src = (*env)->GetIntArrayElements(env, srcArray, NULL);
-    jint *dst = (*env)->GetIntArrayElements(env, dstArray, NULL);
+static void clip_1px(const jint *src, jint *dst, int width, int height) {
     int next[4];
     for (int i = 0; i < width * height; i++) {
         dst[i] = src[i];
@@ -204,16 +204,10 @@ Java_com_ixdator_android_eraser_FeatherActivity_nativeClip1Px(JNIEnv *env, jobje
             if (ALPHA(src[next[k]]) == 0) dst[i] = 0;
         }
     }
-    (*env)->ReleaseIntArrayElements(env, srcArray, src, JNI_ABORT);
-    (*env)->ReleaseIntArrayElements(env, dstArray, dst, 0);
 }
 
 /* dst keeps src's colours, each with the mean alpha of its 3x3 neighbourhood within the picture. */
-JNIEXPORT void JNICALL
-Java_com_ixdator_android_eraser_FeatherActivity_nativeSmooth(JNIEnv *env, jobject thiz, jintArray srcArray,
-                                                             jintArray dstArray, jint width, jint height) {
-    jint *src = (*env)->GetIntArrayElements(env, srcArray, NULL);
-    jint *dst = (*env)->GetIntArrayElements(env, dstArray, NULL);
+static void smooth(const jint *src, jint *dst, int width, int height) {
     for (int y = 0; y < height; y++) {
         for (int x = 0; x < width; x++) {
             int sum = 0, count = 0;
@@ -228,6 +222,22 @@ Java_com_ixdator_android_eraser_FeatherActivity_nativeSmooth(JNIEnv *env, jobjec
             dst[i] = (jint) ((uint32_t) (sum / count) << 24 | ((uint32_t) src[i] & 0xFFFFFFu));
         }
     }
-    (*env)->ReleaseIntArrayElements(env, srcArray, src, JNI_ABORT);
-    (*env)->ReleaseIntArrayElements(env, dstArray, dst, 0);
+}
+
+JNIEXPORT void JNICALL
+Java_com_ixdator_android_eraser_FeatherActivity_nativeRemoveSpike(JNIEnv *env, jobject thiz, jintArray src,
+                                                                  jintArray dst, jint width, jint height) {
+    run_pass(env, src, dst, width, height, remove_spike);
+}
+
+JNIEXPORT void JNICALL
+Java_com_ixdator_android_eraser_FeatherActivity_nativeClip1Px(JNIEnv *env, jobject thiz, jintArray src,
+                                                              jintArray dst, jint width, jint height) {
+    run_pass(env, src, dst, width, height, clip_1px);
+}
+
+JNIEXPORT void JNICALL
+Java_com_ixdator_android_eraser_FeatherActivity_nativeSmooth(JNIEnv *env, jobject thiz, jintArray src,
+                                                             jintArray dst, jint width, jint height) {
+    run_pass(env, src, dst, width, height, smooth);
 }
