@@ -12,6 +12,8 @@ import com.selnevel.lasso.app.activities.MainActivity
 import com.selnevel.lasso.app.activities.PreviewSave
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,5 +67,19 @@ class PreviewSaveTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
+    @Test
+    fun aWriteThatFailsStaysOnThePreview() {
+        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Background Eraser")
+        folder.parentFile!!.mkdirs()
+        folder.writeText("a file where the folder should be")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = startPreview()
+        activity.findViewById<android.view.View>(R.id.ll_save).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(activity.progresView.isShowing)
     }
 }

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.support.v7.app.AppCompatActivity
 
 /**
- * Base of the app's screens: the screen that another one starts slides in from the right, and a
- * finishing screen fades out.
+ * Base of the app's screens: a screen that another one starts slides in, and a finishing screen
+ * fades out.
  */
 open class TransitionAnimationActivity : AppCompatActivity() {
 
