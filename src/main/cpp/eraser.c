@@ -6,7 +6,6 @@
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>
-#include <string.h>
 
 #define ALPHA(c) (((uint32_t) (c)) >> 24)
 #define CHANNEL(c, shift) ((int) ((((uint32_t) (c)) >> (shift)) & 0xFF))
