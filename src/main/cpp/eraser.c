@@ -205,11 +205,18 @@ static void clip_1px(const jint *src, jint *dst, int width, int height) {
     }
 }
 
-/* dst keeps src's colours, each with the mean alpha of its 3x3 neighbourhood within the picture. */
+/*
+ * A clear pixel stays clear in dst; every other pixel keeps src's colour with the mean alpha of its
+ * 3x3 neighbourhood within the picture, so a cut's edge fades inward from the object's own colour.
+ */
 static void smooth(const jint *src, jint *dst, int width, int height) {
     for (int y = 0; y < height; y++) {
         for (int x = 0; x < width; x++) {
-            int sum = 0, count = 0;
+            int sum = 0, count = 0, i = y * width + x;
+            if (ALPHA(src[i]) == 0) {
+                dst[i] = 0;
+                continue;
+            }
             for (int ny = y - 1; ny <= y + 1; ny++) {
                 for (int nx = x - 1; nx <= x + 1; nx++) {
                     if (nx < 0 || ny < 0 || nx >= width || ny >= height) continue;
@@ -217,7 +224,6 @@ static void smooth(const jint *src, jint *dst, int width, int height) {
                     count++;
                 }
             }
-            int i = y * width + x;
             dst[i] = (jint) ((uint32_t) (sum / count) << 24 | ((uint32_t) src[i] & 0xFFFFFFu));
         }
     }

@@ -72,12 +72,12 @@ class NativeEraserTest {
     }
 
     @Test
-    fun smoothingGradesTheAlphaAcrossACutEdgeAndKeepsColours() {
+    fun smoothingGradesTheObjectEdgeInwardAndLeavesClearPixelsClear() {
         val src = intArrayOf(o, o, o, o, o, o, 0, 0, 0)
         val dst = feather.run(FeatherActivity::nativeSmooth, src, 3)
         assertEquals(255, Color.alpha(dst[0]))
         assertEquals(255 * 4 / 6, Color.alpha(dst[4]))
-        assertEquals(255 * 3 / 6, Color.alpha(dst[7]))
+        assertEquals(0, dst[7])
         assertEquals(Color.red(o), Color.red(dst[4]))
     }
 
