@@ -46,18 +46,16 @@ public final class CropImage {
             return this;
         }
 
+        /* CropImageActivity has no crop window, so the rotation and flipping settings change nothing. */
         public ActivityBuilder setAllowRotation(boolean allowRotation) {
-            intent.putExtra("CROP_IMAGE_EXTRA_ALLOW_ROTATION", allowRotation);
             return this;
         }
 
         public ActivityBuilder setAllowCounterRotation(boolean allowCounterRotation) {
-            intent.putExtra("CROP_IMAGE_EXTRA_ALLOW_COUNTER_ROTATION", allowCounterRotation);
             return this;
         }
 
         public ActivityBuilder setAllowFlipping(boolean allowFlipping) {
-            intent.putExtra("CROP_IMAGE_EXTRA_ALLOW_FLIPPING", allowFlipping);
             return this;
         }
 
