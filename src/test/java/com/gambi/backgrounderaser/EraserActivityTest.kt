@@ -2,15 +2,19 @@ package com.gambi.backgrounderaser
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import com.ixdator.android.eraser.EraserActivity
 import com.selnevel.lasso.app.EraserMode
 import com.selnevel.lasso.app.activities.PreviewSave
 import com.selnevel.lasso.app.view.ProgressView
@@ -21,7 +25,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -63,6 +69,26 @@ class EraserActivityTest {
         assertEquals("1", activity.findViewById<TextView>(R.id.tv_redo).text)
         activity.click(R.id.ll_redo)
         assertEquals(0, view.alphaAt(35, 50))
+
+        // An undone stroke stays undone once a trip through Extract commits a new step.
+        activity.click(R.id.ll_undo)
+        activity.click(R.id.ll_extract)
+        activity.click(R.id.ll_manual)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        view.stroke(20 to 90)
+        activity.click(R.id.ll_undo)
+        assertEquals(255, view.alphaAt(35, 50))
+    }
+
+    @Test
+    fun beforeThePictureIsHandedOverTheViewDrawsAndTakesATouch() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), EraserActivity::class.java).setData(twoColourPng())
+        val view = Robolectric.buildActivity(EraserActivity::class.java, intent).create().start().resume().get().eraser
+        assertTrue(view.cacheBmpKeys.isEmpty())
+        view.draw(Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, 5f, 5f, 0))
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.os.Looper
 import com.selnevel.lasso.app.activities.MainActivity
@@ -14,6 +15,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +49,16 @@ class PreviewSaveTest {
     }
 
     @Test
+    fun turningTheScreenKeepsThePicture() {
+        val picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888)
+        PreviewSave.previewBmp = picture
+        val controller = Robolectric.buildActivity(PreviewSave::class.java).setup()
+        controller.recreate()
+        assertSame(picture, (controller.get().findViewById<PhotoView>(R.id.photoview).drawable as BitmapDrawable).bitmap)
+        assertFalse(picture.isRecycled)
+    }
+
+    @Test
     fun saveAsksForThePermissionThenWritesAPngAndReturnsToAFreshMainScreen() {
         val activity = startPreview()
         activity.findViewById<android.view.View>(R.id.ll_save).performClick()
@@ -76,6 +88,18 @@ class PreviewSaveTest {
         folder.writeText("a file where the folder should be")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = startPreview()
+        activity.findViewById<android.view.View>(R.id.ll_save).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(activity.progresView.isShowing)
+    }
+
+    @Test
+    fun aPictureThatCannotBeCompressedIsNotTakenForAMissingPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = startPreview()
+        PreviewSave.previewBmp!!.recycle()
         activity.findViewById<android.view.View>(R.id.ll_save).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(activity).lastRequestedPermission)

@@ -14,9 +14,9 @@ class CropActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Opens the cropper as soon as this screen is created. Its result returns to
-        // onActivityResult, and the output is saved as PNG.
-        CropImage.activity(intent.data)
+        // Opens the cropper as soon as this screen is first created; a recreated screen already
+        // has it open. Its result returns to onActivityResult, and the output is saved as PNG.
+        if (savedInstanceState == null) CropImage.activity(intent.data)
             .setOutputCompressFormat(Bitmap.CompressFormat.PNG)
             .setAllowRotation(true)
             .setAllowCounterRotation(true)

@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.activity_preview_save.*
 open class PreviewSave : TransitionAnimationActivity(), View.OnClickListener {
 
     // Shared handoff for the bitmap to preview. It must be set before this screen starts, and
-    // onDestroy recycles and clears it.
+    // onDestroy recycles and clears it unless the screen is only recreated, as on rotation.
     companion object {
         var previewBmp: Bitmap? = null
     }
@@ -78,7 +78,8 @@ open class PreviewSave : TransitionAnimationActivity(), View.OnClickListener {
         } catch (e: Exception) {
             Ultility.log("vao day Exception")
             progresView.dismiss()
-            askPermission()
+            // Only a missing permission is worth asking for; any other failure would repeat.
+            if (!isPermissionGranted()) askPermission()
         }
     }
 
@@ -106,7 +107,8 @@ open class PreviewSave : TransitionAnimationActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         // Recycle to free the pixel memory, then null the shared field so no later screen gets a
-        // recycled bitmap.
+        // recycled bitmap. A configuration change keeps it for the recreated screen.
+        if (isChangingConfigurations) return
         previewBmp?.let {
             if (!it.isRecycled) {
                 it.recycle()

@@ -265,6 +265,8 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
     }
 
     override fun onDraw(canvas: Canvas?) {
+        // setOriginalBitmap runs only after layout, so the first draw may come before it.
+        if (!::editBmp.isInitialized) return
         when (ERASER_MODE) {
             EraserMode.REPAIR -> {
                 displayBmpPaint.setAlpha(255)
@@ -369,6 +371,7 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
     }
 
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
+        if (!::editBmp.isInitialized) return true
         // The scale detector sees every event first, so isScaling is current before the pan code
         // checks it.
         scaleGesture.onTouchEvent(event);
@@ -755,6 +758,11 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
             }
             else -> {
                 if (canEdit) {
+                    // A new step drops the redo steps beyond cacheIndex. A stroke did so at
+                    // touch-down; leaving EXTRACT commits without one.
+                    for (i in cacheBmpKeys.size - 1 downTo cacheIndex + 1) {
+                        mMemoryCache?.remove(cacheBmpKeys.removeAt(i))?.recycle()
+                    }
                     var bmpKey = "edit_bmp/${System.currentTimeMillis()}"
                     cacheBmpKeys.add(bmpKey)
                     addBitmapToMemoryCache(bmpKey, editBmp.copy(Bitmap.Config.ARGB_8888, false))
@@ -815,7 +823,7 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
                 // this pushes the extracted editBmp onto the edit undo history when canEdit is
                 // set. The extractor history below is then thrown away.
                 afterResolveLogic()
-                if(editBmpBackupForExtractor != null && editBmpBackupForExtractor!!.isRecycled){
+                if(editBmpBackupForExtractor != null && !editBmpBackupForExtractor!!.isRecycled){
                     editBmpBackupForExtractor?.recycle()
                 }
                 editBmpBackupForExtractor = null
@@ -837,7 +845,7 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
             EraserMode.EXTRACT -> {
                 extractCanvas?.drawColor(0, PorterDuff.Mode.CLEAR)
 
-                if(editBmpBackupForExtractor != null && editBmpBackupForExtractor!!.isRecycled){
+                if(editBmpBackupForExtractor != null && !editBmpBackupForExtractor!!.isRecycled){
                     editBmpBackupForExtractor?.recycle()
                 }
                 // Immutable snapshot of editBmp taken on entering EXTRACT. Every watershed run,
@@ -1008,6 +1016,7 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        if (!::editBmp.isInitialized) return
         if (originalBmp?.isRecycled == false) {
             originalBmp?.recycle()
         }
