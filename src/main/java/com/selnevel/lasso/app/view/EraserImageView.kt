@@ -54,8 +54,8 @@ class EraserImageView : View, View.OnTouchListener, ScaleGestureDetector.OnScale
 
 
     val CURSOR_WIDTH = Ultility.dpToPx(context, 10).toFloat()
-    var ERASER_WIDTH_IN_IMAGEVIEW: Int by EraserImageViewIntProperty1(Ultility.dpToPx(context, 20), this)
-    var CURSOR_OFFSET: Int by EraserImageViewIntProperty2(Ultility.dpToPx(context, 60), this)
+    var ERASER_WIDTH_IN_IMAGEVIEW: Int by EraserImageViewEraserWidthProperty(Ultility.dpToPx(context, 20), this)
+    var CURSOR_OFFSET: Int by EraserImageViewCursorOffsetProperty(Ultility.dpToPx(context, 60), this)
     var SIMILAR_COLOR_THRESH_HOLE = 20
     /**
      * Delegates.observable calls the handler on every assignment, even when the same mode is

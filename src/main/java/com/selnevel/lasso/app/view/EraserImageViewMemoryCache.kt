@@ -3,13 +3,12 @@ package com.selnevel.lasso.app.view
 import android.graphics.Bitmap
 import android.util.LruCache
 
-class EraserImageViewCache2(
+class EraserImageViewMemoryCache(
     private val maxMemory: Int,
     cacheSize: Int,
 ) : LruCache<String, Bitmap>(cacheSize) {
-
     /**
-     * Because bytes are counted, one bitmap larger than cacheSize is evicted right away.
+     * Sizes are counted in bytes, so cacheSize must be a byte budget too.
      */
     override fun sizeOf(key: String, bitmap: Bitmap): Int {
         return bitmap.byteCount
