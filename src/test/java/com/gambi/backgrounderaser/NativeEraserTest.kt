@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The pixel rules under the eraser's jobs, through the app's own classes. */
+/** The pixel rules under the eraser's tools, through the app's own classes. */
 @RunWith(RobolectricTestRunner::class)
 class NativeEraserTest {
 

@@ -277,9 +277,9 @@ class EraserActivity : TransitionAnimationActivity(), View.OnClickListener {
                         val newBmp = findViewById<EraserImageView>(R.id.eraserView).editBmp
                                 .copy(Bitmap.Config.ARGB_8888, true)
 
-                        val featureActivity = FeatherActivity()
+                        val featherActivity = FeatherActivity()
 
-                        featureActivity.smoothBitmap(newBmp)
+                        featherActivity.smoothBitmap(newBmp)
                         return newBmp
                     }
 

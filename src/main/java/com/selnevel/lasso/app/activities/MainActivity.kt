@@ -22,7 +22,7 @@ class MainActivity : TransitionAnimationActivity() {
         choose_image_btn.setOnClickListener {
             // ACTION_OPEN_DOCUMENT exists only from API 19, so older devices fall back to
             // ACTION_GET_CONTENT.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 // This replaces the activity's own intent with the picker request.
                 this.intent = Intent()
                 this.intent.action = Intent.ACTION_GET_CONTENT

@@ -43,8 +43,8 @@ open class PreviewSave : TransitionAnimationActivity(), View.OnClickListener {
     }
 
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(view: View?) {
+        when (view?.id) {
 
             backgroundremover.erasertool.lasso.app.R.id.ll_save -> saveBitmap()
             backgroundremover.erasertool.lasso.app.R.id.ll_back -> this.finish()
@@ -90,7 +90,7 @@ open class PreviewSave : TransitionAnimationActivity(), View.OnClickListener {
 
     protected fun isPermissionGranted(): Boolean {
         // Below API 23, permissions are granted at install time.
-        return (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
